@@ -66,7 +66,7 @@ public class ThereAddressM2M {
 	    		}
 	    	}
 	    }
-		return ln;
+		return ln.trim(); // no tab after the last token
     }
     
     // load the program from the source file named filename into the

@@ -79,4 +79,13 @@ public class ThereAddressM2MTest {
 				+ "fact: BNEZ n rec\nLI r 1\nJR\n"
 				+ "rec: PUSH n\nADDI n $0 -1\nJNS fact\nMUL r r $0\nPOP n\nJR\nEND\n5\n"));
 	}
+
+	@Test
+	void sourceFormat() throws Exception {
+		assertEquals(List.of("37", "3"), run(
+				"// sums a value read and a declared one\n\n"
+				+ "  x\t1   // the value read\n\ty 1 3\t\nEND   // end of declarations\n\n"
+				+ "\tREAD  \n MOVE x INPUT\t// x = 37\nMOVE OUTPUT x\nPRNT\n"
+				+ "MOVE OUTPUT y // y\nPRNT\nSTOP\nEND // end of code\n\n37   // the only value\n"));
+	}
 }

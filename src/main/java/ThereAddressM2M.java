@@ -314,6 +314,7 @@ public class ThereAddressM2M {
         {
             System.out.println("An error occurred.");
             e.printStackTrace();
+            System.exit(1);
         }
     }
 

@@ -1,4 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -87,5 +89,13 @@ public class ThereAddressM2MTest {
 				+ "  x\t1   // the value read\n\ty 1 3\t\nEND   // end of declarations\n\n"
 				+ "\tREAD  \n MOVE x INPUT\t// x = 37\nMOVE OUTPUT x\nPRNT\n"
 				+ "MOVE OUTPUT y // y\nPRNT\nSTOP\nEND // end of code\n\n37   // the only value\n"));
+	}
+
+	@Test
+	void missingFileEndsTheRun() throws Exception {
+		List<String> out = run(null);
+		assertEquals("An error occurred.", out.get(0));
+		assertFalse(String.join("\n", out).contains("ArrayIndexOutOfBoundsException"));
+		assertNotEquals(0, exitStatus);
 	}
 }

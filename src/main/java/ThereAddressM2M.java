@@ -232,6 +232,7 @@ public class ThereAddressM2M {
             					arrline[i] = arrline[i+1];
             				}
             				arrline[arrline.length-1] = "";
+            				if(arrline[0].isEmpty()) continue; // a label alone marks the next instruction
             			}
             			codes_ori.add(arrline);
             			String opName = arrline[0];

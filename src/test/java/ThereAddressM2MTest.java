@@ -44,11 +44,11 @@ public class ThereAddressM2MTest {
 
 	@Test
 	void inputAndControlFlow() throws Exception {
-		// Sums the values read up to 0, then checks each branch both taken and not taken.
+		// Sums the values read up to 0 (done: stands alone), then checks each branch both taken and not taken.
 		assertEquals(List.of("7", "1"), run(
 				"i 1\ns 1\nz 1\none 1 1\nEND\n"
 				+ "loop: READ\nMOVE i INPUT\nBEQZ i done\nADD s s i\nGOTO loop\n"
-				+ "done: MOVE OUTPUT s\nPRNT\n"
+				+ "done:\nMOVE OUTPUT s\nPRNT\n"
 				+ "BEQ s one no\nBNE s one y1\nGOTO no\n"
 				+ "y1: BGE s one y2\nGOTO no\n"
 				+ "y2: BLT one s y3\nGOTO no\n"

@@ -183,17 +183,17 @@ public class ThereAddressM2M {
 								// 34-49, preOpn1 bit 33, opn1 bits 17-32, preOpn2 bit 16, opn2
 								// bits 0-15. LI has opcode 0, so it needs no opcode term and puts
 								// its 32-bit immediate in bits 0-31.
-								instr = (long) preDest * (long) Math.pow(2, 50)
-										+ ((long) ((int) dest & 0xFFFF) * (long) Math.pow(2, 34))
-										+ ((long) imm2 & 0xFFFFFFFFL);
+								instr = preDest * (long) Math.pow(2, 50)
+										+ ((dest & 0xFFFF) * (long) Math.pow(2, 34))
+										+ (imm2 & 0xFFFFFFFFL);
 							} else if (opName.equals("ADDI")) {
 								short imm1 = Short.parseShort(obj[3]);
-								instr = (long) opcode * (long) Math.pow(2, 51)
-										+ (long) preDest * (long) Math.pow(2, 50)
-										+ ((long) ((int) dest & 0xFFFF) * (long) Math.pow(2, 34))
-										+ (long) preOpn1 * (long) Math.pow(2, 33)
-										+ ((long) ((int) opn1 & 0xFFFF) * (long) Math.pow(2, 17))
-										+ ((int) imm1 & 0xFFFF);
+								instr = opcode * (long) Math.pow(2, 51)
+										+ preDest * (long) Math.pow(2, 50)
+										+ ((dest & 0xFFFF) * (long) Math.pow(2, 34))
+										+ preOpn1 * (long) Math.pow(2, 33)
+										+ ((opn1 & 0xFFFF) * (long) Math.pow(2, 17))
+										+ (imm1 & 0xFFFF);
 							} else {
 								if(opName.equals("JR") || opName.equals("STOP") || opName.equals("READ") || opName.equals("PRNT")){
 									// no target operand
@@ -210,12 +210,12 @@ public class ThereAddressM2M {
 										opn2 = Short.parseShort(obj[3].substring(1));
 									}
 								}
-								instr = (long) opcode * (long) Math.pow(2, 51)
-										+ ((long) preDest * (long) Math.pow(2, 50))
-										+ ((long) ((int) dest & 0xFFFF) * (long) Math.pow(2, 34))
-										+ ((long) preOpn1 * (long) Math.pow(2, 33))
-										+ ((long) ((int) opn1 & 0xFFFF) * (long) Math.pow(2, 17))
-										+ ((long) preOpn2 * (long) Math.pow(2, 16)) + ((int) opn2 & 0xFFFF);
+								instr = opcode * (long) Math.pow(2, 51)
+										+ (preDest * (long) Math.pow(2, 50))
+										+ ((dest & 0xFFFF) * (long) Math.pow(2, 34))
+										+ (preOpn1 * (long) Math.pow(2, 33))
+										+ ((opn1 & 0xFFFF) * (long) Math.pow(2, 17))
+										+ (preOpn2 * (long) Math.pow(2, 16)) + (opn2 & 0xFFFF);
 							}
 							program[programPtr++] = instr;
 						}

@@ -237,61 +237,49 @@ public class ThereAddressM2M {
             			codes_ori.add(arrline);
             			String opName = arrline[0];
             			if(opName.equals("MOVE")){
-            				String[] newinstr1 = new String[] {"ADD", arrline[1], "ZERO", arrline[2]};
-            				codes.add(newinstr1);
+            				codes.add(new String[] {"ADD", arrline[1], "ZERO", arrline[2]});
             				programPtr ++;
             				continue;
             			} else if(opName.equals("GETI")){
-            				String[] newinstr2 = new String[] {"GET", arrline[1], "ZERO", arrline[2]};
-            				codes.add(newinstr2);
+            				codes.add(new String[] {"GET", arrline[1], "ZERO", arrline[2]});
             				programPtr ++;
             				continue;
             			} else if(opName.equals("PUTI")){
-            				String[] newinstr3 = new String[] {"PUT", arrline[1], "ZERO", arrline[2]};
-            				codes.add(newinstr3);
+            				codes.add(new String[] {"PUT", arrline[1], "ZERO", arrline[2]});
             				programPtr ++;
             				continue;
             			} else if(opName.equals("BEQZ")){
-            				String[] newinstr4 = new String[] {"BEQ", arrline[1], "ZERO", arrline[2]};
-            				codes.add(newinstr4);
+            				codes.add(new String[] {"BEQ", arrline[1], "ZERO", arrline[2]});
             				programPtr ++;
             				continue;
             			} else if(opName.equals("BNEZ")){
-            				String[] newinstr4 = new String[] {"BNE", arrline[1], "ZERO", arrline[2]};
-            				codes.add(newinstr4);
+            				codes.add(new String[] {"BNE", arrline[1], "ZERO", arrline[2]});
             				programPtr ++;
             				continue;
             			} else if(opName.equals("BGEZ")){
-            				String[] newinstr4 = new String[] {"BGE", arrline[1], "ZERO", arrline[2]};
-            				codes.add(newinstr4);
+            				codes.add(new String[] {"BGE", arrline[1], "ZERO", arrline[2]});
             				programPtr ++;
             				continue;
             			} else if(opName.equals("BLTZ")){
-            				String[] newinstr4 = new String[] {"BLT", arrline[1], "ZERO", arrline[2]};
-            				codes.add(newinstr4);
+            				codes.add(new String[] {"BLT", arrline[1], "ZERO", arrline[2]});
             				programPtr ++;
             				continue;
             			} else if(opName.equals("NEG")){
-            				String[] newinstr4 = new String[] {"SUB", arrline[1], "ZERO", arrline[1]};
-            				codes.add(newinstr4);
+            				codes.add(new String[] {"SUB", arrline[1], "ZERO", arrline[1]});
             				programPtr ++;
             				continue;
             			} else if(opName.equals("POP")){
             				// POP reads the top entry and then lowers SP. PUSH raises SP first, so
             				// the first push lands at 2001 and data[2000] stays unused.
-            				String[] newinstr2 = new String[] {"GET", arrline[1], "ZERO", "SP"};
-            				codes.add(newinstr2);
+            				codes.add(new String[] {"GET", arrline[1], "ZERO", "SP"});
             				programPtr ++;
-            				String[] newinstr1 = new String[] {"ADDI","SP","SP","-1"};
-            				codes.add(newinstr1);
+            				codes.add(new String[] {"ADDI","SP","SP","-1"});
             				programPtr ++;
             				continue;
             			} else if(opName.equals("PUSH")){
-            				String[] newinstr4 = new String[] {"ADDI","SP","SP","1"};
-            				codes.add(newinstr4);
+            				codes.add(new String[] {"ADDI","SP","SP","1"});
             				programPtr ++;
-            				String[] newinstr5 = new String[] {"PUT", arrline[1], "ZERO", "SP"};
-            				codes.add(newinstr5);
+            				codes.add(new String[] {"PUT", arrline[1], "ZERO", "SP"});
             				programPtr ++;
             				continue;
             			} else{
@@ -303,8 +291,7 @@ public class ThereAddressM2M {
             	} else {
             		// After the second END every non-empty line holds one integer for READ, and at
             		// most 1000 fit.
-            		int inValue = Integer.parseInt(line);
-            		input[inputPtr++] = inValue;
+            		input[inputPtr++] = Integer.parseInt(line);
             	}
             }
             myReader.close();
